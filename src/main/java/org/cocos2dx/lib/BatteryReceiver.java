@@ -1,0 +1,19 @@
+package org.cocos2dx.lib;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+
+/**
+ * Keeps Cocos2dxActivity.int_curr_battery at the battery level in percent.
+ */
+public class BatteryReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+		int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+		if (scale > 0)
+			Cocos2dxActivity.int_curr_battery = level * 100 / scale;
+	}
+}
