@@ -11,20 +11,11 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxEditText;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import standin.PluginServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends GameSession {
 	@Test
-	public void startReadsConfigBuildsTheViewAndAsksThePluginServer() throws Exception {
-		PluginServer.serve(12, "http://init.plugins-host.example/plugins-12.apk");
-		AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
-
+	public void startReadsConfigBuildsTheViewAndAsksThePluginServer() {
 		assertEquals("wx-appid-placeholder", Cocos2dxActivity.WECHAT_APP_ID);
 		assertEquals("wechat-mchid-placeholder", Cocos2dxActivity.WECHAT_MCH_ID);
 		assertEquals("umeng-appkey-placeholder", AnalyticsConfig.appkey);
@@ -34,10 +25,6 @@ public class StartTest {
 		assertTrue(frame.getChildAt(0) instanceof Cocos2dxEditText);
 		assertTrue(frame.getChildAt(1) instanceof Cocos2dxGLSurfaceView);
 
-		long deadline = System.currentTimeMillis() + 10000;
-		while ((Integer) ReflectionHelpers.getField(Cocos2dxActivity.pluginssdk, "int_plugins_version") != 12
-				&& System.currentTimeMillis() < deadline)
-			Thread.sleep(20);
-		assertEquals(12, (int) ReflectionHelpers.getField(Cocos2dxActivity.pluginssdk, "int_plugins_version"));
+		assertEquals(SERVER_VERSION, (int) ReflectionHelpers.getField(Cocos2dxActivity.pluginssdk, "int_plugins_version"));
 	}
 }
