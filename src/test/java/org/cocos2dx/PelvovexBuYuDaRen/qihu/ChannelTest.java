@@ -47,7 +47,7 @@ public class ChannelTest extends GameSession {
 		idle();
 		assertEquals(257, lastScreen().getIntExtra("function_code", 0));
 		assertTrue(lastScreen().getBooleanExtra("screen_orientation", false));
-		assertEquals("nativechannellogincallback[0, tok-360]", GameShadow.calls.get(GameShadow.calls.size() - 1));
+		assertEquals("nativechannellogincallback[0, tok-360]", lastCall());
 
 		activity.channel_login(); // the user closes the screen
 		idle();

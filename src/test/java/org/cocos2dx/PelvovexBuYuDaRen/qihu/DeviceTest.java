@@ -21,14 +21,9 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-import standin.GameShadow;
 
 public class DeviceTest extends GameSession {
 	private static final Uri PICKED = Uri.parse("content://media/external/images/media/5");
-
-	private String lastCall() {
-		return GameShadow.calls.get(GameShadow.calls.size() - 1);
-	}
 
 	/** The user picks an image and the crop screen answers with this result. */
 	private void pickAndCrop(int cropResult, Intent cropped) {

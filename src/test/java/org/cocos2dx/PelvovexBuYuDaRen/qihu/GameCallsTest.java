@@ -34,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
-import standin.GameShadow;
 
 public class GameCallsTest extends GameSession {
 	@Test
@@ -53,7 +52,7 @@ public class GameCallsTest extends GameSession {
 		assertFalse(wakeLock.isHeld());
 		assertEquals("pause", Matrix.state);
 		assertEquals("pause", MobclickAgent.state);
-		assertEquals("nativeonpause[]", GameShadow.calls.get(GameShadow.calls.size() - 1));
+		assertEquals("nativeonpause[]", lastCall());
 
 		game.get().setIntent(new Intent());
 		game.resume();

@@ -41,6 +41,11 @@ public abstract class GameSession {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The newest call that reached the game. */
+	static String lastCall() {
+		return GameShadow.calls.get(GameShadow.calls.size() - 1);
+	}
+
 	/** Waits for a call that reaches the game from another thread (the GL thread). */
 	static void awaitCall(String call) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 5000;

@@ -35,7 +35,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-import standin.GameShadow;
 
 public class PluginsTest extends GameSession {
 	static final String PLUGINS = "cn.pelvovex.Plugins";
@@ -65,10 +64,6 @@ public class PluginsTest extends GameSession {
 
 	private void reply(int n, int code, String msg, String data) {
 		controller.newIntent(new Intent(RET + n).putExtra("code", code).putExtra("msg", msg).putExtra("data", data));
-	}
-
-	private String lastCall() {
-		return GameShadow.calls.get(GameShadow.calls.size() - 1);
 	}
 
 	/** Clicks the prompt's button and gives back the download it started. */
