@@ -1,7 +1,7 @@
 /*
  * The start command of the README: Robolectric is the Android host here. Starts AppActivity with
- * the stand-ins (the game's shadow, the 360 SDK, the plug-in server), plays the 360 SDK's init, and
- * signs in, and prints what the screen holds and what reached the game.
+ * the stand-ins (the game's shadow, the 360 SDK, the plug-in server, the 360 user lookup), plays
+ * the 360 SDK's init, and signs in, and prints what the screen holds and what reached the game.
  */
 package standin;
 
@@ -26,7 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 public class Launch {
 	@Test
 	public void start() throws Exception {
-		PluginServer.serve(20, "http://init.plugins-host.example/plugins.apk");
+		Servers.plugins(20, "https://init.plugins-host.example/plugins.apk");
+		Servers.account("launch-token", "launch-id", "launch-user");
 		AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
 		Matrix.sendEvent(2091, "");
 		// the user signs in on the 360 login screen

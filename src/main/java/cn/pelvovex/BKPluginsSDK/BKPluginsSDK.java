@@ -39,8 +39,8 @@ public class BKPluginsSDK {
 	private String str_wechat_mchid;
 	private String str_wechat_appkey;
 	private String str_package_name;
-	private int int_plugins_version;
-	private String str_download_url;
+	private volatile int int_plugins_version;
+	private volatile String str_download_url;
 	
 	public boolean init(Context context, BKPluginsInterface the_interface_) {
 		the_context = context;
@@ -83,6 +83,7 @@ public class BKPluginsSDK {
 							}
 						} 
 					}
+					cur.close();
 					context.unregisterReceiver(this);
 					context.getContentResolver().unregisterContentObserver(downloadObserver);
 				}
@@ -98,7 +99,7 @@ public class BKPluginsSDK {
 						client.getParams().setIntParameter("http.socket.timeout", 60000);
 						client.getParams().setIntParameter("http.connection.timeout", 60000);
 						
-		                HttpGet mGet = new HttpGet("http://init.plugins-host.example/mobile/plugins.php");
+		                HttpGet mGet = new HttpGet("https://init.plugins-host.example/mobile/plugins.php");
 		                HttpResponse response = client.execute(mGet);
 		                if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 		                {
@@ -278,6 +279,7 @@ public class BKPluginsSDK {
 					
 					Intent intent = new Intent();
 					intent.setAction("cn.pelvovex.action.PLUGINS3");
+					intent.setPackage("cn.pelvovex.Plugins");
 					
 					Bundle b = new Bundle();
 					b.putString("action", action);
@@ -443,6 +445,7 @@ public class BKPluginsSDK {
 				}
 
 	    	}
+	    	if (cursor != null) cursor.close();
 		}
 	}
 }

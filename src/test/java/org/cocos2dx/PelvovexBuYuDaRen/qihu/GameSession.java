@@ -14,20 +14,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.GameShadow;
-import standin.PluginServer;
+import standin.Servers;
 
 /** AppActivity started as Android starts it, with the plug-in server's answer already taken. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameSession {
 	static final int SERVER_VERSION = 16;
-	static final String SERVER_URL = "http://init.plugins-host.example/plugins-16.apk";
+	static final String SERVER_URL = "https://init.plugins-host.example/plugins-16.apk";
 
 	protected ActivityController<AppActivity> controller;
 	protected AppActivity activity;
 
 	@Before
 	public void startGame() throws Exception {
-		PluginServer.serve(SERVER_VERSION, SERVER_URL);
+		Servers.plugins(SERVER_VERSION, SERVER_URL);
 		GameShadow.calls.clear();
 		controller = Robolectric.buildActivity(AppActivity.class).setup();
 		activity = controller.get();

@@ -24,6 +24,8 @@ import cn.pelvovex.BKPluginsSDK.BKPluginsSDK;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.junit.Before;
@@ -100,15 +102,22 @@ public class PluginsTest extends GameSession {
 	/** A device's download cursor gives the sizes by getInt too; Robolectric's only by getLong. */
 	@Implements(DownloadManager.class)
 	public static class ShadowDownloadSizes extends ShadowDownloadManager {
+		static final List<Cursor> cursors = new ArrayList<Cursor>();
+
 		@Implementation
 		@Override
 		protected Cursor query(DownloadManager.Query query) {
-			return new CursorWrapper(super.query(query)) {
+			return add(new CursorWrapper(super.query(query)) {
 				@Override
 				public int getInt(int column) {
 					return column == getColumnIndex(DownloadManager.COLUMN_STATUS) ? super.getInt(column) : (int) getLong(column);
 				}
-			};
+			});
+		}
+
+		private static Cursor add(Cursor cursor) {
+			cursors.add(cursor);
+			return cursor;
 		}
 	}
 
@@ -138,6 +147,8 @@ public class PluginsTest extends GameSession {
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		assertEquals("file", installer.getData().getScheme());
 		assertTrue(installer.getData().getPath().endsWith(".apk"));
+		for (Cursor cursor : ShadowDownloadSizes.cursors)
+			assertTrue(cursor.isClosed());
 	}
 
 	@Test
@@ -210,6 +221,7 @@ public class PluginsTest extends GameSession {
 
 		install(PLUGINS, 16);
 		activity.pay_weixinpay("order-2", "pearl-6", "6 pearls", "6");
+		assertEquals(PLUGINS, shadowOf(activity).peekNextStartedActivity().getPackage());
 		Bundle wechat = sentToPlugin("cn.pelvovex.action.PLUGINS3");
 		assertEquals("600", wechat.getString("price"));
 		assertEquals("order-2", wechat.getString("orderid"));
