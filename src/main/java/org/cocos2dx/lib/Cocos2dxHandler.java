@@ -223,8 +223,8 @@ public class Cocos2dxHandler extends Handler {
     }	
 	
 	/**
-	 * Nothing is reported when the user cancels. Otherwise 0 means a token came back and 1 means
-	 * it did not.
+	 * Nothing is reported when the user cancels. Otherwise 0 means a token came back and the new
+	 * account's id and name were looked up and stored for payments, and 1 means not.
 	 */
 	private IDispatcherCallback mAccountSwitchCallback = new IDispatcherCallback() {
  
@@ -233,6 +233,18 @@ public class Cocos2dxHandler extends Handler {
             // 用户未取消换号
             if (!isCancelLogin(data)) {
                 String mAccessToken = parseAccessTokenFromLoginResult(data);
+                String get_data = new String(Util.httpGet("https://openapi.360.cn/user/me.json?access_token=" + mAccessToken + "&fields=id,name,avatar,sex,area"));
+                try
+                {
+                	JSONObject jsonRes = new JSONObject(get_data);
+                	m_str_360_id = jsonRes.getString("id");
+                	m_str_360_name = jsonRes.getString("name");
+                	m_str_360_token = mAccessToken;
+                }
+                catch(Exception e)
+                {
+                	mAccessToken = null;
+                }
                 if (!TextUtils.isEmpty(mAccessToken)) {
                 	Cocos2dxHelper.nativechangeaccountcallback(0);
                 } else {
@@ -300,7 +312,7 @@ public class Cocos2dxHandler extends Handler {
             str_url += mAccessToken;
             str_url += "&fields=id,name,avatar,sex,area"; 
             // This blocking GET runs inside the callback. If it fails to parse or lacks "id" or
-            // "name", the catch leaves the id, name and token fields holding their earlier values.
+            // "name", the token is dropped, so the login or the payment waiting on it fails.
             String get_data = new String(Util.httpGet(str_url));
             try
             {
@@ -311,7 +323,7 @@ public class Cocos2dxHandler extends Handler {
             }
         	catch(Exception e)
         	{
-        		
+        		mAccessToken = null;
         	}
             // State 0 means the game asked for this login, so the token is handed back and the
             // state moves to 1. Any other state means a payment was waiting, so it goes on with
@@ -401,9 +413,9 @@ public class Cocos2dxHandler extends Handler {
                         break;
                     }
 
-                        // Codes not listed here still set isCallbackParseOk, so no result is sent
-                        // to native code for them.
+                        // Codes not listed here are reported as a failed payment.
                         default:
+                           	Cocos2dxHelper.native360safecallback("fail");
                             break;
                     }
                 } catch (JSONException e) {
@@ -464,7 +476,7 @@ public class Cocos2dxHandler extends Handler {
     public String m_str_360_id = "";
     public String m_str_360_name = "";    
     /**
-     * The token, user id and name come from the last successful login callback. The order fields
+     * The token, user id and name come from the last successful login or account switch. The order fields
      * are set by pay_360safepay just before this is called.
      */
     private void do_360pay() {

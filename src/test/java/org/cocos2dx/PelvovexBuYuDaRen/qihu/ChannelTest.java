@@ -18,13 +18,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import standin.GameShadow;
+import standin.Servers;
 
 public class ChannelTest extends GameSession {
 	static final String SIGNED_IN = "{\"errno\":0,\"data\":{\"access_token\":\"tok-360\"}}";
 	static final String NO_TOKEN = "{\"errno\":0,\"data\":{}}";
 
 	@Before
-	public void noLoginYet() {
+	public void noLoginYet() throws Exception {
+		Servers.account("tok-360", "id-360", "fisher");
 		Matrix.requests.clear();
 		Cocos2dxActivity.bool_init_success = false;
 		Cocos2dxHandler.int_static_check_login = 0;
@@ -72,7 +74,7 @@ public class ChannelTest extends GameSession {
 	}
 
 	@Test
-	public void accountSwitchFromTheSdkOrTheGame() {
+	public void accountSwitchFromTheSdkOrTheGame() throws Exception {
 		Matrix.sendEvent(258, ""); // the user closes the switch screen
 		idle();
 		assertEquals(258, lastScreen().getIntExtra("function_code", 0));
@@ -86,6 +88,22 @@ public class ChannelTest extends GameSession {
 		idle();
 		assertEquals(Arrays.asList("nativechangeaccountcallback[0]", "nativechangeaccountcallback[1]"),
 				GameShadow.calls.subList(1, 3));
+
+		// signed in, then switched: a payment goes out as the new account
+		Matrix.sendEvent(2091, "");
+		Matrix.setReply(257, SIGNED_IN);
+		activity.channel_login();
+		Servers.account("tok-new", "id-new", "angler");
+		Matrix.setReply(258, "{\"errno\":0,\"data\":{\"access_token\":\"tok-new\"}}");
+		Cocos2dxActivity.change_account_login();
+		idle();
+		activity.pay_360safepay("order-5", "pearl-6", "6 pearls", "6");
+		idle();
+		Intent pay = lastScreen();
+		assertEquals(1025, pay.getIntExtra("function_code", 0));
+		assertEquals("tok-new", pay.getStringExtra("access_token"));
+		assertEquals("id-new", pay.getStringExtra("qihoo_user_id"));
+		assertEquals("angler", pay.getStringExtra("app_user_name"));
 	}
 
 	@Test
