@@ -38,6 +38,8 @@ import com.umeng.message.PushAgent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
@@ -92,7 +94,7 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 	};
 	private static Thread audio_record_Thread = null;
 	private static AudioRecord audio_record = null;
-	public static boolean is_audio_recording = false;
+	public static volatile boolean is_audio_recording = false;
 	public static  int int_curr_battery = 100;
 	/**
 	 * Set only by the Matrix callback for code 2091; channel_login refuses to start until it is
@@ -129,7 +131,7 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 			if(Build.VERSION.SDK_INT>11&&Build.VERSION.SDK_INT<19)
 			{
 				View v = getWindow().getDecorView();
-				v.setSystemUiVisibility(View.GONE);
+				v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 			}
 			else if(Build.VERSION.SDK_INT>=19)
 			{	
@@ -155,6 +157,7 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
             DocumentBuilder db = dbf.newDocumentBuilder();
             java.io.InputStream is = getAssets().open("config.xml"); 
             Document dom = db.parse(is);
+            is.close();
             NodeList nl = dom.getElementsByTagName("config");
             for(int i=0;i<nl.getLength();i++)
             {
@@ -282,7 +285,7 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 		if(Build.VERSION.SDK_INT>11&&Build.VERSION.SDK_INT<19)
 		{
 			View v = getWindow().getDecorView();
-			v.setSystemUiVisibility(View.GONE);
+			v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		}
 		else if(Build.VERSION.SDK_INT>=19)
 		{	
@@ -535,20 +538,21 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 		catch(Exception e)
 		{}
 		
-		// The flag is set before the thread starts, so the worker's loop runs until
-		// finish_audio_record clears it.
-		is_audio_recording = true;
-		
 		if(audio_record_Thread!=null)
 		{
 			try
 			{
-				audio_record_Thread.destroy();
+				// A recording still running is ended first, so one thread at a time has the recorder.
+				is_audio_recording = false;
+				audio_record_Thread.join();
 				audio_record_Thread = null;
 			}
 			catch(Exception e)
 			{}
 		}
+		// The flag is set before the thread starts, so the worker's loop runs until
+		// finish_audio_record clears it.
+		is_audio_recording = true;
 		audio_record_Thread=new Thread()
 		{
 			@Override
@@ -575,12 +579,12 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 						byte[] audiodata = new byte[bufferSizeInBytes];
 			            FileOutputStream fos = new FileOutputStream(getFilesDir().getAbsolutePath()+"/sound.raw");
 						// The loop reads until the flag is cleared. Every error is swallowed by
-						// the outer catch, which leaves the thread silent.
+						// the outer catch, which releases the recorder and leaves the thread silent.
 						while(is_audio_recording)
 			            {
 			            	int readsize = audio_record.read(audiodata, 0, bufferSizeInBytes);
-			                if(AudioRecord.ERROR_INVALID_OPERATION != readsize&&fos!=null)
-			                	fos.write(audiodata);
+			                if(readsize > 0&&fos!=null)
+			                	fos.write(audiodata, 0, readsize);
 			            }
 						fos.close();
 						audio_record.stop();
@@ -591,17 +595,30 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 						//需要读取的文件，参数是文件的路径名加文件名
 						FileInputStream in = new FileInputStream(getFilesDir().getAbsolutePath()+"/sound.raw");
 						FileOutputStream out = new FileOutputStream(getFilesDir().getAbsolutePath()+"/sound.wav");
+						// The WAV header of the PCM recorded above: 8000 Hz, 2 channels, 16 bits.
+						int raw_size = (int)new File(getFilesDir().getAbsolutePath()+"/sound.raw").length();
+						ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+						header.put("RIFF".getBytes()).putInt(36+raw_size).put("WAVEfmt ".getBytes()).putInt(16).putShort((short)1).putShort((short)2);
+						header.putInt(8000).putInt(8000*4).putShort((short)4).putShort((short)16).put("data".getBytes()).putInt(raw_size);
+						out.write(header.array());
 						//将文件读出到输入流中
-						while(in.read(data)!=-1)
+						int len;
+						while((len = in.read(data))!=-1)
 						{
-							out.write(data);
+							out.write(data, 0, len);
 						}
 	                    in.close();
 	                    out.close();
 					}
 				}
 				catch(Throwable x)
-				{}
+				{
+					if(audio_record!=null)
+					{
+						audio_record.release();
+						audio_record = null;
+					}
+				}
 			}
 		};
 		audio_record_Thread.start();
@@ -757,7 +774,9 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 		{
 			// str_icon is a path inside the APK assets, not on disk. Any failure to open or decode
 			// it returns false.
-			Bitmap thumb = BitmapFactory.decodeStream(m_instance.getAssets().open(str_icon));  
+			java.io.InputStream is = m_instance.getAssets().open(str_icon);
+			Bitmap thumb = BitmapFactory.decodeStream(is);  
+			is.close();
 			return pluginssdk.share(str_title,str_message,str_url,thumb,int_type);
 		}
 		catch (Exception e)
@@ -850,6 +869,7 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 			// Unlike share_wechat, str_icon here is a file system path.
 			FileInputStream fis = new FileInputStream(str_icon);  
 		    Bitmap thumb  = BitmapFactory.decodeStream(fis);
+		    fis.close();
 			return pluginssdk.share_image(thumb,int_type);
 		}
 		catch (Exception e)

@@ -15,6 +15,8 @@ import com.umeng.message.PushAgent;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -89,11 +91,17 @@ public class DeviceTest extends GameSession {
 		Thread.sleep(500);
 		String path = activity.finish_audio_record(1);
 		assertEquals(new File(activity.getFilesDir(), "sound.wav").getAbsolutePath(), path);
-		byte[] sound = Files.readAllBytes(new File(path).toPath());
-		assertTrue(sound.length > 0);
-		byte[] sevens = new byte[sound.length];
+		ByteBuffer sound = ByteBuffer.wrap(Files.readAllBytes(new File(path).toPath())).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals("RIFF", new String(sound.array(), 0, 4));
+		assertEquals("WAVEfmt ", new String(sound.array(), 8, 8));
+		assertEquals(sound.limit() - 8, sound.getInt(4));
+		assertEquals(2, sound.getShort(22));
+		assertEquals(8000, sound.getInt(24));
+		assertEquals(sound.limit() - 44, sound.getInt(40));
+		assertTrue(sound.limit() > 44);
+		byte[] sevens = new byte[sound.limit() - 44];
 		Arrays.fill(sevens, (byte) 7);
-		assertArrayEquals(sevens, sound);
+		assertArrayEquals(sevens, Arrays.copyOfRange(sound.array(), 44, sound.limit()));
 	}
 
 	@Test
