@@ -107,15 +107,12 @@ public class PluginsTest extends GameSession {
 		@Implementation
 		@Override
 		protected Cursor query(DownloadManager.Query query) {
-			return add(new CursorWrapper(super.query(query)) {
+			Cursor cursor = new CursorWrapper(super.query(query)) {
 				@Override
 				public int getInt(int column) {
 					return column == getColumnIndex(DownloadManager.COLUMN_STATUS) ? super.getInt(column) : (int) getLong(column);
 				}
-			});
-		}
-
-		private static Cursor add(Cursor cursor) {
+			};
 			cursors.add(cursor);
 			return cursor;
 		}
