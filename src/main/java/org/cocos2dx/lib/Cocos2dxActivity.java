@@ -81,7 +81,7 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 			if(functionCode==258)
 			{
 				Message msg = new Message();
-				msg.what = 20;
+				msg.what = Cocos2dxHandler.HANDLER_CHANNEL_CHANGE_ACCOUNT;
 				msg.obj = null;
 				Cocos2dxActivity.m_instance.mHandler.sendMessage(msg);
 			}
@@ -108,12 +108,12 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 		return sContext;
 	}
 	/**
-	 * Posts the same message code 20 as the Matrix callback for 258, so a switch can be started
+	 * Posts the same message as the Matrix callback for 258, so a switch can be started
 	 * from either side.
 	 */
 	public static boolean change_account_login() {
 		Message msg = new Message();
-		msg.what = 20;
+		msg.what = Cocos2dxHandler.HANDLER_CHANNEL_CHANGE_ACCOUNT;
 		msg.obj = null;
 		m_instance.mHandler.sendMessage(msg);
 		return true;
@@ -236,7 +236,7 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 	public void channel_init()
 	{
 		Message msg = new Message();
-		msg.what = 14;
+		msg.what = Cocos2dxHandler.HANDLER_CHANNEL_INIT;
 		msg.obj = null;
 		mHandler.sendMessage(msg);
 	}
@@ -247,7 +247,7 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 		if(bool_init_success)
 		{
 			Message msg = new Message();
-			msg.what = 15;
+			msg.what = Cocos2dxHandler.HANDLER_CHANNEL_LOGIN;
 			msg.obj = null;
 			mHandler.sendMessage(msg);
 		}
@@ -259,13 +259,13 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 	public void channel_logout()
 	{
 		Message msg = new Message();
-		msg.what = 16;
+		msg.what = Cocos2dxHandler.HANDLER_CHANNEL_LOGOUT;
 		msg.obj = null;
 		mHandler.sendMessage(msg);
 	}
 	public void pay_360safepay(String str_order_id, String str_product_id, String str_product_name, String str_price)
 	{
-		// The map keys are what the handler for message 13 looks up, so they must match it
+		// The map keys are what the handler for HANDLER_360SAFEPAY looks up, so they must match it
 		// exactly.
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("order_id", str_order_id);
@@ -273,7 +273,7 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 		params.put("product_name", str_product_name);
 		params.put("price", str_price);
 		Message msg = new Message();
-		msg.what = 13;
+		msg.what = Cocos2dxHandler.HANDLER_360SAFEPAY;
 		msg.obj = params;
 		mHandler.sendMessage(msg);
 	}
@@ -349,7 +349,7 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 	@Override
 	public void showDialog(String pTitle, String pMessage) {
 		Message msg = new Message();
-		msg.what = 1;
+		msg.what = Cocos2dxHandler.HANDLER_SHOW_DIALOG;
 		msg.obj = new Cocos2dxHandler.DialogMessage(pTitle, pMessage);
 		mHandler.sendMessage(msg);
 	}
@@ -358,7 +358,7 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 	public void showEditTextDialog(String pTitle, String pContent,
 			int pInputMode, int pInputFlag, int pReturnType, int pMaxLength) {
 		Message msg = new Message();
-		msg.what = 2;
+		msg.what = Cocos2dxHandler.HANDLER_SHOW_EDITBOX_DIALOG;
 		msg.obj = new Cocos2dxHandler.EditBoxMessage(pTitle, pContent,
 				pInputMode, pInputFlag, pReturnType, pMaxLength);
 
@@ -374,7 +374,7 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 	@Override
 	public void show_messagebox(String str_title, String str_message, int int_type) {
 		Message msg = new Message();
-		msg.what = 3;
+		msg.what = Cocos2dxHandler.HANDLER_SHOW_MESSAGEBOX;
 		msg.obj = new Cocos2dxHandler.DialogMessage(str_title, str_message);
 		msg.arg1 = int_type;
 
@@ -384,7 +384,7 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 	@Override
 	public void open_url(String str_url) {
 		// Links ending in .apk go to the plugin installer. All other links go to the handler as
-		// message 4.
+		// HANDLER_OPEN_URL.
 		if(str_url.endsWith(".apk"))
 		{
 			pluginssdk.install(str_url,"正在下载中...");
@@ -392,7 +392,7 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 		else
 		{
 			Message msg = new Message();
-			msg.what = 4;
+			msg.what = Cocos2dxHandler.HANDLER_OPEN_URL;
 			msg.obj = str_url;
 
 			this.mHandler.sendMessage(msg);
@@ -402,7 +402,7 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 	@Override
 	public void run_url(String str_url) {
 		Message msg = new Message();
-		msg.what = 9;
+		msg.what = Cocos2dxHandler.HANDLER_RUN_URL;
 		msg.obj = str_url;
 
 		this.mHandler.sendMessage(msg);
@@ -411,7 +411,7 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 	@Override
 	public void show_url(String str_url) {
 		Message msg = new Message();
-		msg.what = 5;
+		msg.what = Cocos2dxHandler.HANDLER_SHOW_URL;
 		msg.obj = str_url;
 
 		this.mHandler.sendMessage(msg);

@@ -43,7 +43,7 @@ public class Cocos2dxHandler extends Handler {
 	public static final int HANDLER_CHANNEL_INIT = 14;
 	public static final int HANDLER_CHANNEL_LOGIN = 15;
 	public static final int HANDLER_CHANNEL_LOGOUT = 16;
-	public static final int HANDLER_CHANNEL_change_account = 20;
+	public static final int HANDLER_CHANNEL_CHANGE_ACCOUNT = 20;
 	
 	public static final int HANDLER_SHARE_WECHAT = 12;
 	
@@ -112,7 +112,7 @@ public class Cocos2dxHandler extends Handler {
 		case HANDLER_CHANNEL_LOGOUT:
 			this.channel_logout(msg);
 			break;
-		case HANDLER_CHANNEL_change_account:
+		case HANDLER_CHANNEL_CHANGE_ACCOUNT:
 			this.channel_switch_account(msg);
 			break;
 		case HANDLER_360SAFEPAY:
