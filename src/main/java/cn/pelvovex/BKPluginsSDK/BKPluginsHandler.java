@@ -23,7 +23,7 @@ public class BKPluginsHandler extends Handler {
 	public Context the_context;
 	public ProgressDialog progressDialog;
 	public String str_message;
-	public String str_buttom;
+	public String str_button;
 	public String str_url;
 	public String str_title;
 
@@ -42,8 +42,8 @@ public class BKPluginsHandler extends Handler {
 		progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, "取消", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				try {
-					DownloadManager dowanloadmanager = (DownloadManager)the_context.getSystemService(Context.DOWNLOAD_SERVICE);
-					dowanloadmanager.remove(BKPluginsSDK.slong_download_id);
+					DownloadManager downloadManager = (DownloadManager)the_context.getSystemService(Context.DOWNLOAD_SERVICE);
+					downloadManager.remove(BKPluginsSDK.slong_download_id);
 					BKPluginsSDK.slong_download_id = 0;
 					the_context.unregisterReceiver(the_plugins.downloadReceiver);
 					the_context.getContentResolver().unregisterContentObserver(
@@ -72,12 +72,12 @@ public class BKPluginsHandler extends Handler {
 		HashMap<String, String> params = (HashMap<String,String>)msg.obj;
 		str_title  = params.get("title");
 		str_message= params.get("message");
-		str_buttom = params.get("buttom");
+		str_button = params.get("button");
 		str_url    = params.get("url");
 
 		new AlertDialog.Builder(the_context)
 		.setTitle(str_message)
-		.setPositiveButton(str_buttom,new DialogInterface.OnClickListener() {
+		.setPositiveButton(str_button,new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int whichButton) {
 				the_plugins.install(str_url, "大眼游戏助手");
 			}

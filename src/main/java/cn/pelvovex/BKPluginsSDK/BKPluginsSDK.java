@@ -137,19 +137,19 @@ public class BKPluginsSDK {
 		int int_curr_version = get_plugins_version();
 		
 		if ((int_curr_version == -1) || int_curr_version < int_plugins_version) {
-			String str_message, str_buttom;
+			String str_message, str_button;
 			
 			if (int_curr_version == -1) {
 				str_message = "该功能需要安装大眼游戏插件后才能使用，是否安装？";
-				str_buttom  = "马上安装";
+				str_button  = "马上安装";
 			}else {
 				str_message = "该功能需要更新大眼游戏插件后才能使用，是否更新？";
-				str_buttom  = "马上更新";
+				str_button  = "马上更新";
 			}
 			 
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("message", str_message);
-			params.put("buttom", str_buttom);
+			params.put("button", str_button);
 			params.put("title", "大眼游戏助手");
 			params.put("url", str_download_url);
 			
@@ -226,11 +226,11 @@ public class BKPluginsSDK {
 		if (check()) {
 			if (get_plugins_version() < 17) {
 				String str_message = "该功能需要更新大眼游戏插件后才能使用，是否更新？";
-				String str_buttom  = "马上更新";
+				String str_button  = "马上更新";
 				 
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("message", str_message);
-				params.put("buttom", str_buttom);
+				params.put("button", str_button);
 				params.put("title", "大眼游戏助手");
 				params.put("url", str_download_url);
 				
@@ -349,8 +349,8 @@ public class BKPluginsSDK {
 			request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, str_filename);
 
 			// 调用系统下载程序
-			DownloadManager dowanloadmanager = (DownloadManager)the_context.getSystemService(Context.DOWNLOAD_SERVICE);
-			slong_download_id = dowanloadmanager.enqueue(request);
+			DownloadManager downloadManager = (DownloadManager)the_context.getSystemService(Context.DOWNLOAD_SERVICE);
+			slong_download_id = downloadManager.enqueue(request);
 
 			the_context.getContentResolver().registerContentObserver(
 					Uri.parse("content://downloads/my_downloads"), true, downloadObserver);

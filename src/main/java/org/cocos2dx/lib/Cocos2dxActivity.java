@@ -101,7 +101,7 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 	 * true.
 	 */
 	public static boolean bool_init_success=false;
-	public static String str_command_line_resuly = "";
+	public static String str_command_line_result = "";
 	public static BKPluginsSDK pluginssdk;
 	private PushAgent mPushAgent;
 	public static Context getContext() {
@@ -854,11 +854,11 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 
 	public static String get_command_line_result()
 	{
-		return str_command_line_resuly;
+		return str_command_line_result;
 	}
 	public static boolean set_command_line_result(String str_result)
 	{
-		str_command_line_resuly=str_result;
+		str_command_line_result=str_result;
 		return true;
 	}
 

@@ -536,7 +536,7 @@ public class Cocos2dxHandler extends Handler {
 		final android.app.AlertDialog.Builder b = new android.app.AlertDialog.Builder(
 				theActivity);
 
-		b.setTitle(dialogMessage.titile);
+		b.setTitle(dialogMessage.title);
 		b.setMessage(dialogMessage.message);
 		b.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			@Override
@@ -559,7 +559,7 @@ public class Cocos2dxHandler extends Handler {
 		{
 			final android.app.AlertDialog.Builder b = new android.app.AlertDialog.Builder(
 					theActivity);
-			b.setTitle(dialogMessage.titile);
+			b.setTitle(dialogMessage.title);
 			b.setMessage(dialogMessage.message);
 			b.setCancelable(false);
 			b.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -574,7 +574,7 @@ public class Cocos2dxHandler extends Handler {
 		{
 			final android.app.AlertDialog.Builder b = new android.app.AlertDialog.Builder(
 					theActivity);
-			b.setTitle(dialogMessage.titile);
+			b.setTitle(dialogMessage.title);
 			b.setMessage(dialogMessage.message);
 			b.setCancelable(false);
 			b.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -658,11 +658,11 @@ public class Cocos2dxHandler extends Handler {
 	// ===========================================================
 
 	public static class DialogMessage {
-		public String titile;
+		public String title;
 		public String message;
 
 		public DialogMessage(final String title, final String message) {
-			this.titile = title;
+			this.title = title;
 			this.message = message;
 		}
 	}
