@@ -27,9 +27,9 @@ public class BKPluginsHandler extends Handler {
 	public String str_url;
 	public String str_title;
 
-	public BKPluginsHandler(Context context, BKPluginsSDK PluginsSDK) {
+	public BKPluginsHandler(Context context, BKPluginsSDK pluginsSDK) {
 		the_context = context;
-		the_plugins = PluginsSDK;
+		the_plugins = pluginsSDK;
 
 		progressDialog = new ProgressDialog(the_context);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);		

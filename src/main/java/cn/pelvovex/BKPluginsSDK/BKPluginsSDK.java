@@ -99,8 +99,8 @@ public class BKPluginsSDK {
 						client.getParams().setIntParameter("http.socket.timeout", 60000);
 						client.getParams().setIntParameter("http.connection.timeout", 60000);
 						
-		                HttpGet mGet = new HttpGet("https://init.plugins-host.example/mobile/plugins.php");
-		                HttpResponse response = client.execute(mGet);
+		                HttpGet httpGet = new HttpGet("https://init.plugins-host.example/mobile/plugins.php");
+		                HttpResponse response = client.execute(httpGet);
 		                if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK)
 		                {
 		                	String content = new String(EntityUtils.toByteArray(response.getEntity()));

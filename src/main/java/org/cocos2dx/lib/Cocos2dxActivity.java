@@ -92,7 +92,7 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 			}
 		}
 	};
-	private static Thread audio_record_Thread = null;
+	private static Thread audio_record_thread = null;
 	private static AudioRecord audio_record = null;
 	public static volatile boolean is_audio_recording = false;
 	public static  int int_curr_battery = 100;
@@ -118,8 +118,8 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 		m_instance.mHandler.sendMessage(msg);
 		return true;
 	}
-	private PowerManager sPowerManager;
-	private PowerManager.WakeLock sWakeLock;
+	private PowerManager mPowerManager;
+	private PowerManager.WakeLock mWakeLock;
 	@SuppressLint("NewApi")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -228,10 +228,10 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 		
 		
 		// 加屏幕常亮标志
-		sPowerManager = (PowerManager) getSystemService(POWER_SERVICE);
+		mPowerManager = (PowerManager) getSystemService(POWER_SERVICE);
 		// Only created here. It is acquired in onResume and released in onPause, and that pairing
 		// is what keeps the screen on during play.
-		sWakeLock = sPowerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "SelfWakeLock");
+		mWakeLock = mPowerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "SelfWakeLock");
 	}
 	public void channel_init()
 	{
@@ -314,8 +314,8 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 		mGLSurfaceView.onResume();
 		// Without reference counting, one release undoes any number of acquires. Repeated resumes
 		// therefore cannot leave the lock held after onPause.
-		sWakeLock.setReferenceCounted(false);
-		sWakeLock.acquire();
+		mWakeLock.setReferenceCounted(false);
+		mWakeLock.acquire();
 		Matrix.onResume(this);
 	}
 
@@ -325,7 +325,7 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 		MobclickAgent.onPause(this);
 		Cocos2dxHelper.onPause();
 		mGLSurfaceView.onPause();
-		sWakeLock.release();
+		mWakeLock.release();
 		Matrix.onPause(this);
 	}
 
@@ -400,10 +400,10 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 	}
 
 	@Override
-	public void run_url(String str_url) {
+	public void run_url(String str_package_name) {
 		Message msg = new Message();
 		msg.what = Cocos2dxHandler.HANDLER_RUN_URL;
-		msg.obj = str_url;
+		msg.obj = str_package_name;
 
 		this.mHandler.sendMessage(msg);
 	}
@@ -538,14 +538,14 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 		catch(Exception e)
 		{}
 		
-		if(audio_record_Thread!=null)
+		if(audio_record_thread!=null)
 		{
 			try
 			{
 				// A recording still running is ended first, so one thread at a time has the recorder.
 				is_audio_recording = false;
-				audio_record_Thread.join();
-				audio_record_Thread = null;
+				audio_record_thread.join();
+				audio_record_thread = null;
 			}
 			catch(Exception e)
 			{}
@@ -553,7 +553,7 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 		// The flag is set before the thread starts, so the worker's loop runs until
 		// finish_audio_record clears it.
 		is_audio_recording = true;
-		audio_record_Thread=new Thread()
+		audio_record_thread=new Thread()
 		{
 			@Override
 			public void run() 
@@ -621,7 +621,7 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 				}
 			}
 		};
-		audio_record_Thread.start();
+		audio_record_thread.start();
 		return 0;
 	}
 
@@ -630,9 +630,9 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 		// Clearing the flag ends the recording loop. Polling every 100 ms until the thread dies
 		// makes sure sound.wav is fully written before its path is returned.
 		is_audio_recording = false;
-		if(audio_record_Thread!=null)
+		if(audio_record_thread!=null)
 		{
-			while(audio_record_Thread.isAlive())
+			while(audio_record_thread.isAlive())
 			{
 				try
 				{
@@ -643,14 +643,14 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 					e.printStackTrace();
 				}
 			}
-			audio_record_Thread=null;
+			audio_record_thread=null;
 			
-			String str_pcm_filename = this.getFilesDir().getAbsolutePath()+"/sound.wav";
-			File wav_file = new File(str_pcm_filename);
+			String str_wav_filename = this.getFilesDir().getAbsolutePath()+"/sound.wav";
+			File wav_file = new File(str_wav_filename);
 	        // An empty string means no file was produced. "" is also returned when no recording
 	        // was started.
-	        if(!wav_file.exists()) str_pcm_filename="";
-	        return str_pcm_filename;
+	        if(!wav_file.exists()) str_wav_filename="";
+	        return str_wav_filename;
 		}
 		return "";
 	}
@@ -796,8 +796,8 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 				try
 				{
 					@SuppressWarnings("deprecation")
-					ClipboardManager mClipboardManager = (ClipboardManager) m_instance.getSystemService(Context.CLIPBOARD_SERVICE);
-					mClipboardManager.setText(str_detail);
+					ClipboardManager clipboardManager = (ClipboardManager) m_instance.getSystemService(Context.CLIPBOARD_SERVICE);
+					clipboardManager.setText(str_detail);
 				}
 				catch (Exception e)
 				{
@@ -812,8 +812,8 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 	{
 		// Unlike set_copy_string, this reads on the calling thread. An empty or non-text clipboard
 		// gives "".
-		ClipboardManager mClipboardManager = (ClipboardManager) m_instance.getSystemService(Context.CLIPBOARD_SERVICE);
-		CharSequence text = mClipboardManager.getText();
+		ClipboardManager clipboardManager = (ClipboardManager) m_instance.getSystemService(Context.CLIPBOARD_SERVICE);
+		CharSequence text = clipboardManager.getText();
 		return text == null ? "" : text.toString();
 	}
 	public static void open_wechat_app()
@@ -862,12 +862,12 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 		return true;
 	}
 
-	public static boolean share_wechat_image(String str_icon, int int_type)
+	public static boolean share_wechat_image(String str_image_path, int int_type)
 	{
 		try
 		{
-			// Unlike share_wechat, str_icon here is a file system path.
-			FileInputStream fis = new FileInputStream(str_icon);  
+			// Unlike share_wechat's icon, str_image_path is a file system path.
+			FileInputStream fis = new FileInputStream(str_image_path);  
 		    Bitmap thumb  = BitmapFactory.decodeStream(fis);
 		    fis.close();
 			return pluginssdk.share_image(thumb,int_type);

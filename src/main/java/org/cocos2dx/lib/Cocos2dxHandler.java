@@ -232,20 +232,20 @@ public class Cocos2dxHandler extends Handler {
         public void onFinished(String data) {
             // 用户未取消换号
             if (!isCancelLogin(data)) {
-                String mAccessToken = parseAccessTokenFromLoginResult(data);
-                String get_data = new String(Util.httpGet("https://openapi.360.cn/user/me.json?access_token=" + mAccessToken + "&fields=id,name,avatar,sex,area"));
+                String accessToken = parseAccessTokenFromLoginResult(data);
+                String get_data = new String(Util.httpGet("https://openapi.360.cn/user/me.json?access_token=" + accessToken + "&fields=id,name,avatar,sex,area"));
                 try
                 {
                 	JSONObject jsonRes = new JSONObject(get_data);
                 	m_str_360_id = jsonRes.getString("id");
                 	m_str_360_name = jsonRes.getString("name");
-                	m_str_360_token = mAccessToken;
+                	m_str_360_token = accessToken;
                 }
                 catch(Exception e)
                 {
-                	mAccessToken = null;
+                	accessToken = null;
                 }
-                if (!TextUtils.isEmpty(mAccessToken)) {
+                if (!TextUtils.isEmpty(accessToken)) {
                 	Cocos2dxHelper.nativechangeaccountcallback(0);
                 } else {
                 	Cocos2dxHelper.nativechangeaccountcallback(1);
@@ -259,16 +259,16 @@ public class Cocos2dxHandler extends Handler {
      * TextUtils.isEmpty, so null and an empty token are handled alike.
      */
     private String parseAccessTokenFromLoginResult(String loginRes) {
-        String mAccessToken = null;
+        String accessToken = null;
         try {
             JSONObject loginResJson = new JSONObject(loginRes);
             JSONObject extraInfo = loginResJson.getJSONObject("data");
-            mAccessToken = extraInfo.getString("access_token");
+            accessToken = extraInfo.getString("access_token");
         } catch (Exception e) {
             e.printStackTrace();
         }
  
-        return mAccessToken;
+        return accessToken;
     }	
 	
 	/**
@@ -306,10 +306,10 @@ public class Cocos2dxHandler extends Handler {
             mIsInOffline = false;
  
             // 解析access token
-            String mAccessToken = parseAccessTokenFromLoginResult(data);
+            String accessToken = parseAccessTokenFromLoginResult(data);
             
             String str_url = "https://openapi.360.cn/user/me.json?access_token=";
-            str_url += mAccessToken;
+            str_url += accessToken;
             str_url += "&fields=id,name,avatar,sex,area"; 
             // This blocking GET runs inside the callback. If it fails to parse or lacks "id" or
             // "name", the token is dropped, so the login or the payment waiting on it fails.
@@ -319,20 +319,20 @@ public class Cocos2dxHandler extends Handler {
             	JSONObject jsonRes = new JSONObject(get_data);
             	m_str_360_id = jsonRes.getString("id");
             	m_str_360_name = jsonRes.getString("name");
-            	m_str_360_token = mAccessToken;
+            	m_str_360_token = accessToken;
             }
         	catch(Exception e)
         	{
-        		mAccessToken = null;
+        		accessToken = null;
         	}
             // State 0 means the game asked for this login, so the token is handed back and the
             // state moves to 1. Any other state means a payment was waiting, so it goes on with
             // the payment now that a token exists.
             if (int_static_check_login == 0)
         	{
-            	if (!TextUtils.isEmpty(mAccessToken))
+            	if (!TextUtils.isEmpty(accessToken))
                 {
-            		Cocos2dxHelper.nativechannellogincallback(0, mAccessToken);
+            		Cocos2dxHelper.nativechannellogincallback(0, accessToken);
             		int_static_check_login = 1;
                 } 
                 else
@@ -342,7 +342,7 @@ public class Cocos2dxHandler extends Handler {
         	}
             else
             {
-            	if (!TextUtils.isEmpty(mAccessToken))
+            	if (!TextUtils.isEmpty(accessToken))
                 { 
                 	int_static_check_login = 1;
                 	do_360pay();
@@ -521,11 +521,11 @@ public class Cocos2dxHandler extends Handler {
 	 */
 	private void pay_360safepay(Message msg) {	
 		//初始化
-		HashMap<String, String> params2 = (HashMap<String, String>)msg.obj;   
-		str_360safe_order_id = params2.get("order_id");
-		str_360safe_product_id = params2.get("product_id");
-		str_360safe_product_name = params2.get("product_name");
-		str_360safe_price = params2.get("price");
+		HashMap<String, String> params = (HashMap<String, String>)msg.obj;   
+		str_360safe_order_id = params.get("order_id");
+		str_360safe_product_id = params.get("product_id");
+		str_360safe_product_name = params.get("product_name");
+		str_360safe_price = params.get("price");
 		do_360pay();
 	}	
 	
@@ -615,10 +615,10 @@ public class Cocos2dxHandler extends Handler {
 	 */
 	private void run_url(final Message msg) {
 		
-		String str_url = (String)msg.obj;
+		String str_package_name = (String)msg.obj;
 		
 		Intent intent = new Intent();  
-		intent = mActivity.get().getPackageManager().getLaunchIntentForPackage(str_url);  
+		intent = mActivity.get().getPackageManager().getLaunchIntentForPackage(str_package_name);  
 		// no launch intent when the package is not installed
 		if (intent != null) {
 			mActivity.get().startActivity(intent); 		

@@ -84,7 +84,7 @@ public class Cocos2dxHelper {
 
 		public void open_url(String str_url);
 
-		public void run_url(String str_url);
+		public void run_url(String str_package_name);
 
 		public void show_url(String str_url);
 	}
