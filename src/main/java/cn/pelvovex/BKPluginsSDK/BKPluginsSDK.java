@@ -430,7 +430,7 @@ public class BKPluginsSDK {
 				
 		    	int totalSize   = cursor.getInt(totalColumn);
 		    	int currentSize = cursor.getInt(currentColumn);
-				float percent = (float) currentSize / (float) totalSize;
+				float percent = (float) currentSize / totalSize;
 				int progress = Math.round(percent * 100);
 	            // 通知目前下载进度
 				if (progress == 100) {

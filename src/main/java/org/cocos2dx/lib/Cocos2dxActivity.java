@@ -162,9 +162,9 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
             for(int i=0;i<nl.getLength();i++)
             {
                 Node thisnode = nl.item(i);
-                NamedNodeMap the_item_map = thisnode.getAttributes();
-                String str_name = thisnode.getAttributes().getNamedItem("name").getNodeValue();
-                String str_value = thisnode.getAttributes().getNamedItem("value").getNodeValue();
+                NamedNodeMap attributes = thisnode.getAttributes();
+                String str_name = attributes.getNamedItem("name").getNodeValue();
+                String str_value = attributes.getNamedItem("value").getNodeValue();
                 if(str_name.equals("umeng_appkey"))
                 {
                 	UMENG_APP_KEY = str_value;
@@ -562,7 +562,7 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 				{
 					// The short delay gives a recorder from an earlier session time to be stopped
 					// and released before a new one claims the microphone.
-					Thread.currentThread().sleep(200);
+					Thread.sleep(200);
 					if(audio_record!=null)
 					{
 						audio_record.stop();
@@ -636,7 +636,7 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 			{
 				try
 				{
-					Thread.currentThread().sleep(100);
+					Thread.sleep(100);
 				}
 				catch (InterruptedException e)
 				{

@@ -133,9 +133,7 @@ public class Cocos2dxHandler extends Handler {
         Intent intent = getSwitchAccountIntent(mActivity.get().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
  
         // 准备回调passerCallback
-        IDispatcherCallback callback = mAccountSwitchCallback;
- 
-        Matrix.invokeActivity(mActivity.get(), intent, callback);
+        Matrix.invokeActivity(mActivity.get(), intent, mAccountSwitchCallback);
 	}
 	
 	/**
@@ -279,8 +277,7 @@ public class Cocos2dxHandler extends Handler {
 	 
 	    Intent intent = getLoginIntent(isLandScape);
 	 
-	    IDispatcherCallback callback = mLoginCallback;
-	    Matrix.execute(m_app_act, intent, callback);
+	    Matrix.execute(m_app_act, intent, mLoginCallback);
 	}	
 	
 	private IDispatcherCallback mLoginCallback = new IDispatcherCallback() {
@@ -442,7 +439,6 @@ public class Cocos2dxHandler extends Handler {
 	            // "which" falls back to -1, so a reply without it is reported as a logout the same
 	            // as any nonzero value. Only 0 leaves the session as it is.
 	            int which = json.optInt("which", -1);
-	            String label = json.optString("label");
 	 
 	            switch (which) {
 	                case 0:
@@ -506,8 +502,7 @@ public class Cocos2dxHandler extends Handler {
         Intent intent = new Intent(m_app_act, ContainerActivity.class);
         intent.putExtras(bundle);
         intent.putExtra("function_code", 1025);
-        IDispatcherCallback callback = mPayCallback;
-        Matrix.invokeActivity(m_app_act, intent, callback);
+        Matrix.invokeActivity(m_app_act, intent, mPayCallback);
     }
     
     private String str_360safe_order_id = "";
@@ -617,8 +612,7 @@ public class Cocos2dxHandler extends Handler {
 		
 		String str_package_name = (String)msg.obj;
 		
-		Intent intent = new Intent();  
-		intent = mActivity.get().getPackageManager().getLaunchIntentForPackage(str_package_name);  
+		Intent intent = mActivity.get().getPackageManager().getLaunchIntentForPackage(str_package_name);  
 		// no launch intent when the package is not installed
 		if (intent != null) {
 			mActivity.get().startActivity(intent); 		
