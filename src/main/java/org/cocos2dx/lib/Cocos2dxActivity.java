@@ -128,12 +128,12 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 			// Builds 12 to 18 only get the basic hide call. From 19 on, immersive sticky keeps the
 			// bars hidden after a swipe reveals them. The same block is repeated in onResume
 			// because the system can restore the bars.
-			if(Build.VERSION.SDK_INT>11&&Build.VERSION.SDK_INT<19)
+			if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB&&Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT)
 			{
 				View v = getWindow().getDecorView();
 				v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 			}
-			else if(Build.VERSION.SDK_INT>=19)
+			else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
 			{	
 		        View v = this.getWindow().getDecorView();
 		        v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
@@ -282,12 +282,12 @@ public abstract class Cocos2dxActivity extends Activity implements Cocos2dxHelpe
 	protected void onResume() {
 		super.onResume();
 
-		if(Build.VERSION.SDK_INT>11&&Build.VERSION.SDK_INT<19)
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB&&Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT)
 		{
 			View v = getWindow().getDecorView();
 			v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		}
-		else if(Build.VERSION.SDK_INT>=19)
+		else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
 		{	
 	        View v = this.getWindow().getDecorView();
 	        v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);

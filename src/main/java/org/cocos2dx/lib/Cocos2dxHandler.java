@@ -596,7 +596,7 @@ public class Cocos2dxHandler extends Handler {
 		String str_url = (String)msg.obj;
 		
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");    
+		intent.setAction(Intent.ACTION_VIEW);    
 		Uri content_url = Uri.parse(str_url);   
 		intent.setData(content_url);  
 		
